@@ -101,7 +101,6 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                 if (pagePath != null) {
                     url = "file://" + pagePath + "?" + uri.getQuery();
                     Log.e("URL", "onCreate: " + url);
-                    HistoryUtil.getInstance().addHistory(url);
                     share = 1;
                 }
             } else {
