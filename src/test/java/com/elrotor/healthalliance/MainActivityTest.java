@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,9 +68,9 @@ public class MainActivityTest {
         pageLoaded();
     }
 
+    /** The WebView has loaded the page. */
     private void pageLoaded() {
-        page.performSuccessfulPageLoadClientCallbacks();
-        ShadowLooper.idleMainLooper();
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
     }
 
     /** The user presses back on a page whose PageFlag() gives flag. */
@@ -77,6 +78,14 @@ public class MainActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:PageFlag()", page.getLastEvaluatedJavascript());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + flag + "\"");
+    }
+
+    /** Runs the main looper until done, for up to ten seconds of work off the main thread. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
@@ -239,10 +248,7 @@ public class MainActivityTest {
                 + "?alipay_exterface_invoke_assigned_channel=1&out_trade_no=1";
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, cashier));
         assertEquals(PAGE + "IndexPage.html", page.getLastLoadedUrl());
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("订单支付失败", ShadowToast.getTextOfLatestToast());
     }
 
