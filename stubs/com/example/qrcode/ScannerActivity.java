@@ -23,14 +23,13 @@ import java.io.IOException;
 public class ScannerActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private final MultiFormatReader reader = new MultiFormatReader();
-    private SurfaceView preview;
     private Camera camera;
     private Camera.Size previewSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preview = new SurfaceView(this);
+        SurfaceView preview = new SurfaceView(this);
         setContentView(preview);
         preview.getHolder().addCallback(this);
     }
