@@ -255,7 +255,10 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                             });
                         }
                     });
-                    if (!isIntercepted) {
+                    if (!isIntercepted && !url.startsWith("file:///android_asset/page/")) {
+                        //站外网页交给浏览器，不在带有android接口的WebView中打开
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } else if (!isIntercepted) {
                         Log.e("TEST", "shouldOverrideUrlLoading: write success" + url);
                         HistoryUtil.getInstance().addHistory(url);
                         Log.e("TEST", "shouldOverrideUrlLoading: " + HistoryUtil.getInstance().toString());

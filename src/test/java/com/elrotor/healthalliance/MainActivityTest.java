@@ -115,6 +115,11 @@ public class MainActivityTest {
         follow("HealthPage.html");
         assertEquals(PAGE + "HealthPage.html", page.getLastLoadedUrl());
         assertFalse(HistoryUtil.getInstance().canGoBack());
+
+        // an outside page opens in the browser, away from the bridge
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        assertEquals(PAGE + "HealthPage.html", page.getLastLoadedUrl());
+        assertEquals("https://www.example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
