@@ -604,9 +604,17 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
+            case 0:
+                if (granted) {
+                    mLocationClient.startLocation();
+                }
+                break;
             case 1:
-                Scan();
+                if (granted) {
+                    Scan();
+                }
                 break;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -193,6 +194,9 @@ public class MainActivityTest {
         bridge.zxing();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request itself
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         bridge.zxing();
