@@ -35,6 +35,7 @@ import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** QQ and WeChat login, with WeChat's and QQ's servers played on this machine (see pom.xml). */
@@ -124,7 +125,9 @@ public class LoginTest {
                 WeChatTest.answerFromWeChat(WXEntryActivity.class, resp)).setup().get();
         MainActivityTest.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null
                 || ShadowToast.getTextOfLatestToast() != null);
-        return shadowOf(entry).getNextStartedActivity();
+        Intent started = shadowOf(entry).getNextStartedActivity();
+        assertTrue(started == null || entry.isFinishing());
+        return started;
     }
 
     /** Starts MainActivity as WXEntryActivity does and checks the page that it opens for the user. */

@@ -148,7 +148,9 @@ public class WeChatTest {
         for (int errCode : new int[]{BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL}) {
             SendAuth.Resp refused = new SendAuth.Resp();
             refused.errCode = errCode;
-            assertNull(shadowOf(answer(refused)).getNextStartedActivity());
+            Activity entry = answer(refused);
+            assertNull(shadowOf(entry).getNextStartedActivity());
+            assertTrue(entry.isFinishing());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
 

@@ -73,11 +73,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     //用户拒绝授权
+                    finish();
                     break;
                 case BaseResp.ErrCode.ERR_UNSUPPORT:
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     //用户取消
+                    finish();
                     break;
                 case -6://签名不一致
                     Toast.makeText(this, "签名不一致", Toast.LENGTH_LONG).show();
@@ -117,6 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         intent.putExtra("wxFlag", "WXLogin");
                     }
                     startActivity(intent);
+                    finish();
                 } else if (msg.what == AUTH_FALSE) {
                     //错误提示
                     Toast.makeText(WXEntryActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
