@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                 latitude = amapLocation.getLatitude();
                 longitude = amapLocation.getLongitude();
                 locationinfo = city + ";" + location + ";" + latitude + ";" + longitude;
-                webView.loadUrl("javascript:locationNotify('"+locationinfo+ "')");
+                webView.loadUrl("javascript:locationNotify(" + JSONObject.quote(locationinfo) + ")");
 
                 mLocationClient.stopLocation();
             } else {

@@ -243,7 +243,7 @@ public class MainActivityTest {
         fix.setLatitude(30.28);
         fix.setLongitude(120.15);
         activity.onLocationChanged(fix);
-        assertEquals("javascript:locationNotify('杭州市;浙江省杭州市西湖区文三路90号;30.28;120.15')", page.getLastLoadedUrl());
+        assertEquals("javascript:locationNotify(\"杭州市;浙江省杭州市西湖区文三路90号;30.28;120.15\")", page.getLastLoadedUrl());
 
         AMapLocation failed = new AMapLocation("lbs");
         failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
