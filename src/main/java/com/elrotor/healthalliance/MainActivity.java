@@ -707,6 +707,12 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
     }
 
 
+    @Override
+    protected void onDestroy() {
+        mLocationClient.onDestroy();
+        super.onDestroy();
+    }
+
     public static void setResp(BaseResp resp) {
         MainActivity.resp = resp;
     }
