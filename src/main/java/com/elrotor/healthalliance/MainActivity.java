@@ -255,10 +255,12 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                             });
                         }
                     });
-                    if (!isIntercepted && !url.startsWith("file:///android_asset/page/")) {
-                        //站外网页交给浏览器，不在带有android接口的WebView中打开
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    } else if (!isIntercepted) {
+                    if (!isIntercepted) {
+                        if (!url.startsWith("file:///android_asset/page/")) {
+                            //站外网页交给浏览器，不在带有android接口的WebView中打开
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            return true;
+                        }
                         Log.e("TEST", "shouldOverrideUrlLoading: write success" + url);
                         HistoryUtil.getInstance().addHistory(url);
                         Log.e("TEST", "shouldOverrideUrlLoading: " + HistoryUtil.getInstance().toString());
