@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
         super.onResume();
         if (resp != null) {
             switch (resp.errCode) {
-                case 0://支付成功
+                case BaseResp.ErrCode.ERR_OK://支付成功
 
                     Log.e("TEST", "onResume: " + code);
                     if (code.equals("0")) {
@@ -697,10 +697,10 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                     }
                     webView.loadUrl(url);
                     break;
-                case -2://用户取消支付
+                case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消支付
                     Toast.makeText(MainActivity.this, "用户取消交易", Toast.LENGTH_SHORT).show();
                     break;
-                case -6://签名不一致
+                case BaseResp.ErrCode.ERR_BAN://签名不一致
                     Toast.makeText(MainActivity.this, "签名不一致", Toast.LENGTH_LONG).show();
                     break;
             }

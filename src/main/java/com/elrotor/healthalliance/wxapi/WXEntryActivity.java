@@ -81,7 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     //用户取消
                     finish();
                     break;
-                case -6://签名不一致
+                case BaseResp.ErrCode.ERR_BAN://签名不一致
                     Toast.makeText(this, "签名不一致", Toast.LENGTH_LONG).show();
                     break;
             }
