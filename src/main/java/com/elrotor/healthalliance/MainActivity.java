@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
 
         switch (requestCode) {
             case RESULT_REQUEST_CODE:
-                if (resultCode == -1) { // RESULT_OK = -1
+                if (resultCode == RESULT_OK) {
                     if (data != null) {
                         data.getStringExtra("result_code_type");
                         String content = data.getStringExtra("result_content");
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
         public void ToUpdate(){
             String url = "http://www.healthapp.example/Page/DownloadPage.html";
             Intent intent= new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             startActivity(intent);
