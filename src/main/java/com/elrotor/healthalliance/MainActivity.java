@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
         super.onCreate(savedInstanceState);
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //强制为竖屏
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.wv_main);
+        webView = findViewById(R.id.wv_main);
 
         initWebView();
 
@@ -593,8 +593,7 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
             String url = "http://www.healthapp.example/Page/DownloadPage.html";
             Intent intent= new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             startActivity(intent);
         }
     }
@@ -642,10 +641,8 @@ public class MainActivity extends AppCompatActivity implements AMapLocationListe
                     public void onComplete(Object obj) {
                         JSONObject jObj = (JSONObject) obj;
                         try {
-                            String nickname = (String) jObj.get("nickname");
-                            String gender = (String) jObj.get("gender");
-                            Nickname = nickname;
-                            Gender = gender;
+                            Nickname = (String) jObj.get("nickname");
+                            Gender = (String) jObj.get("gender");
                             QQUserInfo = QQOpenId + ";" + Nickname + ";" + Gender;
                             webView.evaluateJavascript("qqNotify(" + JSONObject.quote(QQUserInfo) + ")", null);
                             mTencent.logout(MainActivity.this);
